@@ -49,8 +49,9 @@ public class MediaPlayerService extends Service  implements MediaPlayer.OnPrepar
     public static final String ACTION_START2 = "com.sprc.sample.broadcast.action.START";
     public static final String ACTION_STOP2 = "com.sprc.sample.broadcast.action.STOP";
     public static boolean with_connection = false;
-    public String url_lo = "http://203.0.113.10:8004";
-    public String url_hi = "http://203.0.113.10:8002";
+    // The system property radiolayback.station names the station's host; by default the one below.
+    public String url_lo = "http://" + System.getProperty("radiolayback.station", "203.0.113.10") + ":8004";
+    public String url_hi = "http://" + System.getProperty("radiolayback.station", "203.0.113.10") + ":8002";
     /**
      * Playback begins on the low stream. CHANGE_TO_HI and CHANGE_TO_LO replace url before
      * replaying.
@@ -134,7 +135,7 @@ public class MediaPlayerService extends Service  implements MediaPlayer.OnPrepar
     public static String getStreamTitle()
     {
     	String title = "";
-    	String url = "http://203.0.113.10:8004";
+    	String url = "http://" + System.getProperty("radiolayback.station", "203.0.113.10") + ":8004";
         FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
     	mmr.setDataSource(url);
 		try
