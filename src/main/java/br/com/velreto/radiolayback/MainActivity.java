@@ -40,6 +40,7 @@ public class MainActivity extends ActionBarActivity
 	private ProgressBar progressLoading;
 	private TextView txtLoading;
 	private ImageView bgLoading;
+	private static final int NOTIFICATION_ID = 1;
 	private NotificationManager notificationManager;
 	private Notification myNotification;
 	
@@ -260,7 +261,7 @@ public class MainActivity extends ActionBarActivity
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		
-		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		Resources res = getResources();
 		
@@ -272,8 +273,9 @@ public class MainActivity extends ActionBarActivity
 		   	.setWhen(System.currentTimeMillis())
 		   	.setContentTitle("ONDA SONORA")
 		   	.setContentText("AO VIVO E 24H");
-		Notification myNotification = builder.getNotification();
+		myNotification = builder.getNotification();
 		myNotification.flags = 2 | 32;
+		notificationManager.notify(NOTIFICATION_ID, myNotification);
 	}
 	
 	/**
