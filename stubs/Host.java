@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -60,7 +61,7 @@ public class Host {
             service.withIntent(intent).startCommand(0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
+        while (app.getNextStoppedService() != null) {
             if (service != null)
                 service.destroy();
             service = null;
@@ -69,7 +70,7 @@ public class Host {
     }
 
     /** The service's player, or null. */
-    public android.media.MediaPlayer player() {
+    public MediaPlayer player() {
         return service == null ? null : service.get().mMediaPlayer;
     }
 
