@@ -49,9 +49,8 @@ public class MediaPlayerService extends Service  implements MediaPlayer.OnPrepar
     public static final String ACTION_START2 = "com.sprc.sample.broadcast.action.START";
     public static final String ACTION_STOP2 = "com.sprc.sample.broadcast.action.STOP";
     public static boolean with_connection = false;
-    // The system property radiolayback.station names the station's host; by default the one below.
-    public String url_lo = "http://" + System.getProperty("radiolayback.station", "203.0.113.10") + ":8004";
-    public String url_hi = "http://" + System.getProperty("radiolayback.station", "203.0.113.10") + ":8002";
+    public String url_lo = stationUrl(8004);
+    public String url_hi = stationUrl(8002);
     /**
      * Playback begins on the low stream. CHANGE_TO_HI and CHANGE_TO_LO replace url before
      * replaying.
@@ -129,13 +128,21 @@ public class MediaPlayerService extends Service  implements MediaPlayer.OnPrepar
     }  
     
     /**
+     * The station's stream on the given port. The system property radiolayback.station names the
+     * station's host; by default the one below.
+     */
+    static String stationUrl(int port) {
+        return "http://" + System.getProperty("radiolayback.station", "203.0.113.10") + ":" + port;
+    }
+
+    /**
      * Reads "StreamTitle" metadata from the low stream over the network, blocking the caller.
      * Returns "" when extraction fails or the tag is absent.
      */
     public static String getStreamTitle()
     {
     	String title = "";
-    	String url = "http://" + System.getProperty("radiolayback.station", "203.0.113.10") + ":8004";
+    	String url = stationUrl(8004);
         FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
     	mmr.setDataSource(url);
 		try
