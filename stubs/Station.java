@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -23,10 +24,10 @@ public class Station implements AutoCloseable {
     public static final int LOW_PORT = 8004, HIGH_PORT = 8002, METAINT = 8192;
 
     private final List<ServerSocket> servers = new ArrayList<>();
-    private final String title;
+    private final byte[] metadataBlock;
 
     public Station(String title) throws IOException {
-        this.title = title;
+        metadataBlock = metadataBlock(title);
         serve(LOW_PORT, 32);
         serve(HIGH_PORT, 128);
     }
@@ -34,7 +35,7 @@ public class Station implements AutoCloseable {
     private void serve(int port, int bitrate) throws IOException {
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         servers.add(server);
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
@@ -67,7 +68,7 @@ public class Station implements AutoCloseable {
             while (true) {
                 out.write(audio);
                 if (metadata)
-                    out.write(metadataBlock());
+                    out.write(metadataBlock);
                 out.flush();
             }
         } catch (IOException listenerLeft) {
@@ -76,7 +77,7 @@ public class Station implements AutoCloseable {
     }
 
     /** One length byte counting 16-byte units, then StreamTitle='...'; padded with zeros. */
-    private byte[] metadataBlock() {
+    private static byte[] metadataBlock(String title) {
         byte[] text = ("StreamTitle='" + title + "';").getBytes(StandardCharsets.UTF_8);
         int units = (text.length + 15) / 16;
         byte[] block = Arrays.copyOf(new byte[] {(byte) units}, 1 + units * 16);
