@@ -55,19 +55,22 @@ public class MainActivityTest {
         assertTrue(host.player().isPlaying());
     }
 
+    private void assertPlaceholders() {
+        assertEquals(activity.getString(R.string.no_value_artist), text(R.id.artist_name).getText().toString());
+        assertEquals(activity.getString(R.string.no_value_song), text(R.id.song_name).getText().toString());
+    }
+
     private void assertStopped(MediaPlayer player) {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertNull(host.player());
         assertEquals(View.VISIBLE, view(R.id.btn_play).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.btn_pause).getVisibility());
-        assertEquals(activity.getString(R.string.no_value_artist), text(R.id.artist_name).getText().toString());
-        assertEquals(activity.getString(R.string.no_value_song), text(R.id.song_name).getText().toString());
+        assertPlaceholders();
     }
 
     @Test
     public void screenOpens() {
-        assertEquals(activity.getString(R.string.no_value_artist), text(R.id.artist_name).getText().toString());
-        assertEquals(activity.getString(R.string.no_value_song), text(R.id.song_name).getText().toString());
+        assertPlaceholders();
         assertEquals("fonts/OpenSans-CondBold.ttf",
                 shadowOf(text(R.id.artist_name).getTypeface()).getFontDescription().getFamilyName());
         assertEquals("fonts/BenchNine-Bold.ttf",
@@ -144,7 +147,7 @@ public class MainActivityTest {
         text(R.id.artist_name).setText("ARTIST");
         host.setOnline(false);
         host.waitSeconds(1);
-        assertEquals(activity.getString(R.string.no_value_artist), text(R.id.artist_name).getText().toString());
+        assertPlaceholders();
         assertEquals(0, notifications());
     }
 
