@@ -119,6 +119,7 @@ public class MediaPlayerService extends Service  implements MediaPlayer.OnPrepar
                   }else{
                         Log.d("NO INTERNET", "NO INTERNET");
                   }
+                  urlc.disconnect();
             }
           } catch (Exception e) {
             e.printStackTrace();
@@ -144,9 +145,9 @@ public class MediaPlayerService extends Service  implements MediaPlayer.OnPrepar
     	String title = "";
     	String url = stationUrl(8004);
         FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
-    	mmr.setDataSource(url);
 		try
 		{
+			mmr.setDataSource(url);
 			title = new String(mmr.extractMetadata("StreamTitle").getBytes(), "UTF-8");
 							
 		} catch (UnsupportedEncodingException e) {   
@@ -162,7 +163,9 @@ public class MediaPlayerService extends Service  implements MediaPlayer.OnPrepar
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
        // Switching stops and releases the current player before playing the new URL, so two
-       // streams never overlap.
+       // streams never overlap. A sticky restart brings a null intent, which asks for nothing.
+       if (intent == null || intent.getAction() == null)
+           return super.onStartCommand(intent, flags, startId);
        if (intent.getAction().equals(ACTION_CHANGE_TO_HI)) {    
            stop();     
            url = url_hi;
@@ -175,6 +178,7 @@ public class MediaPlayerService extends Service  implements MediaPlayer.OnPrepar
        	}
 
        if (intent.getAction().equals(ACTION_PLAY)) {
+           stop();
            play();
        }
 

@@ -194,6 +194,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void serviceIgnoresARestartWithoutActionAndReplacesThePlayerOnPlay() {
+        MediaPlayer first = play();
+        host.service.get().onStartCommand(null, 0, 8);
+        host.service.get().onStartCommand(new Intent(), 0, 9);
+        assertTrue(first.isPlaying());
+        activity.startService(new Intent(activity, MediaPlayerService.class).setAction(MediaPlayerService.ACTION_PLAY));
+        host.step();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(host.player().isPlaying());
+        assertEquals(2, notifications());
+    }
+
+    @Test
     public void serviceOnDestroyReleasesThePlayerAndCancelsNotifications() {
         MediaPlayer player = play();
         host.service.destroy();

@@ -39,4 +39,9 @@ public class StreamTitleTest {
         assertEquals(host.activity.getString(R.string.no_value_artist), text(R.id.artist_name));
         assertEquals(host.activity.getString(R.string.no_value_song), text(R.id.song_name));
     }
+
+    @Test
+    public void unreachableStationGivesAnEmptyTitle() {
+        assertEquals("", MediaPlayerService.getStreamTitle());
+    }
 }
