@@ -56,6 +56,7 @@ public class MainActivity extends ActionBarActivity
 	private ScrollingTextView song_text_view;
 
 	private Intent intent;
+	private Handler handler2;
 	Message m;
 	ProgressDialog progress;
 		
@@ -199,7 +200,7 @@ public class MainActivity extends ActionBarActivity
 			}
 	       });
 	    
-	    final Handler handler2 = new Handler();
+	    handler2 = new Handler();
 	    
 	    // Polls the connection state and refreshes the artist/song display
 	    final Runnable runable = new Runnable() 
@@ -230,7 +231,7 @@ public class MainActivity extends ActionBarActivity
 	        	   if(notificationManager != null)
 	        		   hideNotification();	           
 	           }	        
-	        	// The runnable reposts itself, so polling continues after each run.
+	        	// The runnable reposts itself, so polling continues after each run until onDestroy.
 	        	handler2.postDelayed(this,milli); 
 	       }
 	    };
@@ -456,6 +457,8 @@ public class MainActivity extends ActionBarActivity
     @Override
     protected void onDestroy() {
     	hideNotification();
+    	handler2.removeCallbacksAndMessages(null);
+    	unregisterReceiver(mReceiver);
     	
     	// STOP makes the service release the player before stopService ends it.
     	intent.setAction(MediaPlayerService.ACTION_STOP);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -184,13 +185,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void leavingStopsTheService() {
+    public void leavingStopsTheServiceThePollAndTheReceiver() {
         MediaPlayer player = play();
         host.controller.pause().stop().destroy();
         host.step();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertNull(host.service);
         assertEquals(0, notifications());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+        text(R.id.artist_name).setText("ARTIST");
+        host.setOnline(false);
+        host.waitSeconds(8);
+        assertEquals("ARTIST", text(R.id.artist_name).getText().toString());
     }
 
     @Test
