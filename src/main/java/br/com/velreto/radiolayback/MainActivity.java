@@ -80,9 +80,7 @@ public class MainActivity extends ActionBarActivity
 		
 		super.onCreate(savedInstanceState);
 		
-		// This must equal MediaPlayerService.ACTION_FROM_SERVICE, the action sendToActivity
-		// broadcasts with the ALLOW permission.
-		IntentFilter myFilter = new IntentFilter("com.sprc.sample.broadcast.action.FROM_SERVICE");
+		IntentFilter myFilter = new IntentFilter(MediaPlayerService.ACTION_FROM_SERVICE);
 
 		// The receiver touches the loading views and buttons assigned later in onCreate.
 		// Broadcasts arrive on the main thread, so delivery waits until onCreate returns.
