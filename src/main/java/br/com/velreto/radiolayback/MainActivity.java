@@ -273,7 +273,7 @@ public class MainActivity extends ActionBarActivity
 		   	.setContentTitle("ONDA SONORA")
 		   	.setContentText("AO VIVO E 24H");
 		myNotification = builder.getNotification();
-		myNotification.flags = 2 | 32;
+		myNotification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 		notificationManager.notify(NOTIFICATION_ID, myNotification);
 	}
 	

@@ -86,9 +86,8 @@ public class MediaPlayerService extends Service  implements MediaPlayer.OnPrepar
 		   	.setContentText("AO VIVO E 24H");
 		
 		Notification myNotification = builder.getNotification();
-		// 2 is FLAG_ONGOING_EVENT and 32 is FLAG_NO_CLEAR, so the user cannot swipe the
-		// notification away and only cancel removes it.
-		myNotification.flags = 2 | 32;
+		// The user cannot swipe the notification away, so only cancel removes it.
+		myNotification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 		// Posted under NOTIFICATION, the id hideNotification cancels. mNM must already be set by
 		// play.
 		mNM.notify(NOTIFICATION, myNotification);
