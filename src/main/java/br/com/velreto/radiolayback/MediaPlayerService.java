@@ -73,9 +73,6 @@ public class MediaPlayerService extends Service  implements MediaPlayer.OnPrepar
     	Intent notificationIntent = new Intent(this, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
     	
-    	NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		getResources();
-		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
 		builder.setContentIntent(contentIntent)
