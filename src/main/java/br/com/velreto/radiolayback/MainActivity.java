@@ -56,7 +56,7 @@ public class MainActivity extends ActionBarActivity
 	private ScrollingTextView song_text_view;
 
 	private Intent intent;
-	private Handler handler2;
+	private Handler pollHandler;
 	Message m;
 	ProgressDialog progress;
 		
@@ -198,10 +198,10 @@ public class MainActivity extends ActionBarActivity
 			}
 	       });
 	    
-	    handler2 = new Handler();
+	    pollHandler = new Handler();
 	    
 	    // Polls the connection state and refreshes the artist/song display
-	    final Runnable runable = new Runnable() 
+	    final Runnable poll = new Runnable() 
 	    {
 	        @Override
 	        public void run()
@@ -230,20 +230,20 @@ public class MainActivity extends ActionBarActivity
 	        		   hideNotification();	           
 	           }	        
 	        	// The runnable reposts itself, so polling continues after each run until onDestroy.
-	        	handler2.postDelayed(this,milli); 
+	        	pollHandler.postDelayed(this,milli); 
 	       }
 	    };
 	    
 	    // The first check runs one second after onCreate.
-	    handler2.postDelayed( runable, 1000);
+	    pollHandler.postDelayed( poll, 1000);
 	}
 	
 
 	/**
 	 * Exactly one of play and pause is visible and enabled at any time.
 	 */
-	private void interfacePlaying(Boolean ip){
-		if(ip){
+	private void interfacePlaying(Boolean playing){
+		if(playing){
 			btn_play.setVisibility(View.INVISIBLE);
 			btn_pause.setVisibility(View.VISIBLE);
 			btn_pause.setEnabled(true);
@@ -455,7 +455,7 @@ public class MainActivity extends ActionBarActivity
     @Override
     protected void onDestroy() {
     	hideNotification();
-    	handler2.removeCallbacksAndMessages(null);
+    	pollHandler.removeCallbacksAndMessages(null);
     	unregisterReceiver(mReceiver);
     	
     	// STOP makes the service release the player before stopService ends it.
